@@ -87,7 +87,7 @@ public class ProductPackCreator {
             Path zipFile = Paths.get(args[1]);
             // The output folder is the archive's sibling named without ".7z", e.g. /opt/x/lib.7z
             // extracts into /opt/x/lib.
-            Path destDir = Paths.get(zipFile.toFile().getParent() + File.separator + zipFile.getFileName().toString().replace(".7z", ""));
+            Path destDir = Paths.get(zipFile.toFile().getAbsoluteFile().getParent() + File.separator + zipFile.getFileName().toString().replace(".7z", ""));
 
             if (!Files.exists(destDir)) {
                 Files.createDirectories(destDir);
@@ -185,7 +185,7 @@ public class ProductPackCreator {
                     sevenzaPath,
                     "a", // "a" for add/compress
                     archiveFile.toAbsolutePath().toString(),
-                    folderPath.toString() + "/*",
+                    folderPath.toAbsolutePath().toString() + "/*",
                     "-mx9" // ultra compression
             );
 
@@ -275,12 +275,14 @@ public class ProductPackCreator {
                             LOGGER.log(Level.INFO, "File deletion status : " + res);
                             compressJar(extractJarToTmpFolderPath, jarFilePath.toFile().getAbsolutePath(),  sevenzaPath);
                         }
+                        // Same-named jars share this scratch folder, so it goes as soon as this jar is done.
+                        cleanupRecursively(extractJarToTmpFolderPath);
                     } else {
                         LOGGER.log(Level.INFO, "Skipping {0} jar from ultra level compression ..", jarFileName);
                     }
                 });
 
-        // Scratch data for all jars is removed once, after the whole walk.
+        // Each jar's scratch folder is already gone; this removes the emptied scratch root.
         deleteRecursively(Paths.get(tempPath));
     }
 
