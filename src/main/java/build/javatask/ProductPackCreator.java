@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * Command-line tool that drives an external 7za binary: the winzip, linuxzip and linuxlibzip
@@ -217,10 +218,13 @@ public class ProductPackCreator {
                 }
             } else {
                 LOGGER.log(Level.SEVERE, "Compression failed with exit code: {0}", exitCode);
+                // As with unzip, the process exits with 7za's own non-zero code, or -1 on an error.
+                System.exit(exitCode);
             }
 
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error during compression", e);
+            System.exit(-1);
         }
     }
 
@@ -246,41 +250,50 @@ public class ProductPackCreator {
 
     /**
      * Each jar is extracted and rebuilt at its original path as a store-only (-mx0) archive. Jars
-     * that fail to extract are left untouched.
+     * that fail to extract or to rebuild are left untouched.
      */
     private static void compressAllJarsToZeroLevel(Path source, Path tempPathToExtract, String sevenzaPath) throws IOException {
         final String tempPath = tempPathToExtract.toFile().getAbsolutePath();
-        Files.walk(source)
-                .filter(path -> path.toFile().getAbsolutePath().endsWith(".jar"))
-                .forEach((jarFilePath) -> {
-                    String jarFileName = jarFilePath.getFileName().toString();
-                    LOGGER.log(Level.INFO, "JAR FILE NAME : " + jarFileName);
-                    
-                    // If the jar is in the exclude list, skip ultra-level processing.
-                    if (!jarsToExcludeFromUltraLevelCompression.contains(jarFileName)) {
-                        // Scratch folder is the jar name without its extension plus "_TMP", e.g.
-                        // core.jar becomes <tmp>/core_TMP. The ".jar" filter guarantees a dot
-                        // exists.
-                        String extractJarToTmpFolder = tempPath + File.separator + jarFileName.substring(0, jarFileName.lastIndexOf(".")) + "_TMP";
-                        LOGGER.log(Level.INFO, "DESTINATION DIR : " + extractJarToTmpFolder);
-                        new File(extractJarToTmpFolder).mkdirs();
-                        Path extractJarToTmpFolderPath = new File(extractJarToTmpFolder).toPath();
+        try (Stream<Path> paths = Files.walk(source)) {
+            paths
+                    .filter(path -> path.toFile().getAbsolutePath().endsWith(".jar"))
+                    .forEach((jarFilePath) -> {
+                        String jarFileName = jarFilePath.getFileName().toString();
+                        LOGGER.log(Level.INFO, "JAR FILE NAME : " + jarFileName);
+                        
+                        // If the jar is in the exclude list, skip ultra-level processing.
+                        if (!jarsToExcludeFromUltraLevelCompression.contains(jarFileName)) {
+                            // Scratch folder is the jar name without its extension plus "_TMP", e.g.
+                            // core.jar becomes <tmp>/core_TMP. The ".jar" filter guarantees a dot
+                            // exists.
+                            String extractJarToTmpFolder = tempPath + File.separator + jarFileName.substring(0, jarFileName.lastIndexOf(".")) + "_TMP";
+                            LOGGER.log(Level.INFO, "DESTINATION DIR : " + extractJarToTmpFolder);
+                            new File(extractJarToTmpFolder).mkdirs();
+                            Path extractJarToTmpFolderPath = new File(extractJarToTmpFolder).toPath();
 
-                        int status = unzipWith7ZA(jarFilePath, extractJarToTmpFolderPath, sevenzaPath);
+                            int status = unzipWith7ZA(jarFilePath, extractJarToTmpFolderPath, sevenzaPath);
 
-                        // The original jar must be deleted before compressJar, otherwise 7za's "a"
-                        // would add into the existing archive instead of creating a new one.
-                        if (status == 0) {
-                            boolean res = jarFilePath.toFile().delete();
-                            LOGGER.log(Level.INFO, "File deletion status : " + res);
-                            compressJar(extractJarToTmpFolderPath, jarFilePath.toFile().getAbsolutePath(),  sevenzaPath);
+                            // The original jar must be moved aside before compressJar, otherwise 7za's "a"
+                            // would add into the existing archive instead of creating a new one. It is
+                            // deleted once the rebuild succeeds, and put back if the rebuild fails.
+                            if (status == 0) {
+                                File originalJar = new File(extractJarToTmpFolder + ".jar");
+                                boolean res = jarFilePath.toFile().renameTo(originalJar);
+                                LOGGER.log(Level.INFO, "File move status : " + res);
+                                if (compressJar(extractJarToTmpFolderPath, jarFilePath.toFile().getAbsolutePath(),  sevenzaPath) == 0) {
+                                    originalJar.delete();
+                                } else if (res) {
+                                    jarFilePath.toFile().delete();
+                                    originalJar.renameTo(jarFilePath.toFile());
+                                }
+                            }
+                            // Same-named jars share this scratch folder, so it goes as soon as this jar is done.
+                            cleanupRecursively(extractJarToTmpFolderPath);
+                        } else {
+                            LOGGER.log(Level.INFO, "Skipping {0} jar from ultra level compression ..", jarFileName);
                         }
-                        // Same-named jars share this scratch folder, so it goes as soon as this jar is done.
-                        cleanupRecursively(extractJarToTmpFolderPath);
-                    } else {
-                        LOGGER.log(Level.INFO, "Skipping {0} jar from ultra level compression ..", jarFileName);
-                    }
-                });
+                    });
+        }
 
         // Each jar's scratch folder is already gone; this removes the emptied scratch root.
         deleteRecursively(Paths.get(tempPath));
@@ -290,7 +303,9 @@ public class ProductPackCreator {
      * Timestamps are left out, so the rebuilt jar's bytes depend only on the extracted files and
      * names.
      */
-    private static void compressJar(Path compressFolder, String destinationPath, String sevenzaPath) {
+    private static int compressJar(Path compressFolder, String destinationPath, String sevenzaPath) {
+        // Stays -1 when 7za could not be started or waited on.
+        int exitCode = -1;
         try {
             LOGGER.log(Level.INFO, "Going to compress folder {0} to {1}", new Object[]{compressFolder, destinationPath});
             try {
@@ -323,7 +338,7 @@ public class ProductPackCreator {
                     }
                 }
 
-                int exitCode = process.waitFor();
+                exitCode = process.waitFor();
                 if (exitCode == 0) {
                     LOGGER.log(Level.INFO, "Compression successful for: {0}", archiveFile.getName());
                 } else {
@@ -336,6 +351,7 @@ public class ProductPackCreator {
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Invoking 7za for extraction failed...!", e);
         }
+        return exitCode;
     }
 
     /**
@@ -344,15 +360,17 @@ public class ProductPackCreator {
      */
     private static void deleteRecursively(Path path) throws IOException {
         if (Files.exists(path)) {
-            Files.walk(path)
-                    .sorted(Comparator.reverseOrder())
-                    .forEach(p -> {
-                        try {
-                            Files.delete(p);
-                        } catch (IOException e) {
-                            LOGGER.log(Level.SEVERE, "Failed to delete: " + p + " - " + e.getMessage());
-                        }
-                    });
+            try (Stream<Path> paths = Files.walk(path)) {
+                paths
+                        .sorted(Comparator.reverseOrder())
+                        .forEach(p -> {
+                            try {
+                                Files.delete(p);
+                            } catch (IOException e) {
+                                LOGGER.log(Level.SEVERE, "Failed to delete: " + p + " - " + e.getMessage());
+                            }
+                        });
+            }
         }
     }
 

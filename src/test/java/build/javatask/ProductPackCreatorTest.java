@@ -46,6 +46,14 @@ class ProductPackCreatorTest {
         assertEquals(Map.of("b/Two.class", "two"), storedEntries(dir.resolve("pack/lib/ext/deep/util.jar")));
         assertArrayEquals(excludedBytes, Files.readAllBytes(excluded));
         assertFalse(Files.exists(dir.resolve("pack/_TEMP")));
+
+        // A 7za that extracts but fails to rebuild leaves each jar as it was.
+        Path failingRebuild = dir.resolve("7za-failing-rebuild");
+        write(failingRebuild, "#!/bin/sh\n[ \"$1\" = a ] && exit 2\nexec " + SEVENZA + " \"$@\"\n");
+        assertTrue(failingRebuild.toFile().setExecutable(true));
+        byte[] coreBytes = Files.readAllBytes(dir.resolve("pack/lib/core.jar"));
+        assertEquals(0, run(dir, "winzip", "pack", failingRebuild.toString()));
+        assertArrayEquals(coreBytes, Files.readAllBytes(dir.resolve("pack/lib/core.jar")));
     }
 
     @Test
@@ -72,6 +80,14 @@ class ProductPackCreatorTest {
         assertEquals(Map.of("p/A.class", "a"), files(classes));
         Path lib = extract(dir.resolve("pack/lib.7z"));
         assertEquals(Map.of("One.class", "one"), storedEntries(lib.resolve("core.jar")));
+
+        // 7za fails on a leftover unreadable classes.7z: classes stays, lib is not packed.
+        write(dir.resolve("bad/classes/p/A.class"), "a");
+        write(dir.resolve("bad/classes.7z"), "not an archive");
+        jar(dir.resolve("bad/lib/core.jar"), "One.class", "one");
+        assertEquals(2, run(dir, "linuxzip", "bad", SEVENZA));
+        assertEquals(Map.of("p/A.class", "a"), files(dir.resolve("bad/classes")));
+        assertFalse(Files.exists(dir.resolve("bad/lib.7z")));
     }
 
     @Test
