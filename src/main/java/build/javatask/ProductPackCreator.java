@@ -278,11 +278,11 @@ public class ProductPackCreator {
                             // deleted once the rebuild succeeds, and put back if the rebuild fails.
                             if (status == 0) {
                                 File originalJar = new File(extractJarToTmpFolder + ".jar");
-                                boolean res = jarFilePath.toFile().renameTo(originalJar);
-                                LOGGER.log(Level.INFO, "File move status : " + res);
+                                boolean moved = jarFilePath.toFile().renameTo(originalJar);
+                                LOGGER.log(Level.INFO, "File move status : " + moved);
                                 if (compressJar(extractJarToTmpFolderPath, jarFilePath.toFile().getAbsolutePath(),  sevenzaPath) == 0) {
                                     originalJar.delete();
-                                } else if (res) {
+                                } else if (moved) {
                                     jarFilePath.toFile().delete();
                                     originalJar.renameTo(jarFilePath.toFile());
                                 }
